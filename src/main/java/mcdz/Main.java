@@ -181,11 +181,11 @@ public class Main
             System.setProperty("com.wom.skinFolder", skinFolder.getPath());
             System.setProperty("com.wom.autoFolder", autoFolder.getPath());
             System.setProperty("com.wom.defaultFolder", defaultFolder.getPath());
-            new URLClassLoader(new URL[]
+            ClassLoader loader = new URLClassLoader(new URL[]
                 {
                     autoFolder.toURI().toURL(), defaultFolder.toURI().toURL(), womFile.toURI().toURL(), minecraftDir.toURI().toURL(),
                 });
-            Wom wom = new Wom();
+            Runnable wom = (Runnable) loader.loadClass("mcdz.Wom").newInstance();
             wom.run();
 
         }

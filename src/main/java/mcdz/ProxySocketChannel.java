@@ -9,11 +9,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketOption;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SocketChannel;
 import java.util.HashMap;
+import java.util.Set;
 
 public class ProxySocketChannel extends SocketChannel {
 	public SocketChannel backing;
@@ -85,6 +87,50 @@ public class ProxySocketChannel extends SocketChannel {
 	@Override
 	public boolean finishConnect() throws IOException {
 		return backing.finishConnect();
+	}
+	
+	@Override
+	public SocketChannel bind(SocketAddress local) throws IOException {
+		backing.bind(local);
+		return this;
+	}
+	
+	@Override
+	public <T> SocketChannel setOption(SocketOption<T> name, T value) throws IOException {
+		backing.setOption(name, value);
+		return this;
+	}
+	
+	@Override
+	public <T> T getOption(SocketOption<T> name) throws IOException {
+		return backing.getOption(name);
+	}
+	
+	@Override
+	public Set<SocketOption<?>> supportedOptions() {
+		return backing.supportedOptions();
+	}
+	
+	@Override
+	public SocketChannel shutdownInput() throws IOException {
+		backing.shutdownInput();
+		return this;
+	}
+	
+	@Override
+	public SocketChannel shutdownOutput() throws IOException {
+		backing.shutdownOutput();
+		return this;
+	}
+	
+	@Override
+	public SocketAddress getRemoteAddress() throws IOException {
+		return backing.getRemoteAddress();
+	}
+	
+	@Override
+	public SocketAddress getLocalAddress() throws IOException {
+		return backing.getLocalAddress();
 	}
 	
 	@Override
@@ -264,7 +310,7 @@ public class ProxySocketChannel extends SocketChannel {
 				byte[] data = new byte[2 + 64];
 				data[0] |= 0xD;
 				data[1] |= (byte)0xFF;
-				String msg2 = "/womid " + KPlayer.version;
+				String msg2 = "/womid " + MainPlayer.version;
 				msg2.getBytes(0, msg2.length(), data, 2);
 				try {
 					backing.write(ByteBuffer.wrap(data));

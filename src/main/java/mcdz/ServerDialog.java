@@ -475,6 +475,8 @@ public class ServerDialog extends JDialog {
 		url = url.trim();
 		if (url.isEmpty()) {
 			Wom.wom.singleplayer = true;
+			setVisible(false);
+			return;
 		}
 		currentUrl = url;
 
@@ -675,9 +677,9 @@ public class ServerDialog extends JDialog {
 		conn.setConnectTimeout(15000);
 		conn.setDoInput(true);
 		if (html){
-			conn.addRequestProperty("X-Wom-Version", KPlayer.version);
+			conn.addRequestProperty("X-Wom-Version", MainPlayer.version);
 			conn.addRequestProperty("X-Wom-Username", Wom.wom.myUsername);
-			conn.addRequestProperty("User-Agent", "WoM/"+KPlayer.version);
+			conn.addRequestProperty("User-Agent", "WoM/"+MainPlayer.version);
 		} else {
 			conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.7; rv:6.0) Gecko/20100101 Firefox/6.0 FirePHP/0.5");
 		}
@@ -1026,6 +1028,7 @@ public class ServerDialog extends JDialog {
 	}
 
 	private void parseDirect(String name, String data, ServerTable st) {
+		if (st == null) return; // the singleplayer login lists no servers
 		String[] a = data.split("\n");
 		for (String s: a) {
 			st.add(new Server(name, s));
@@ -1089,7 +1092,7 @@ public class ServerDialog extends JDialog {
 	@Override
 	public void setVisible(boolean flag) {
 		super.setVisible(flag);
-		if (!flag) {
+		if (!flag && this.getParent() instanceof DummyFrame) {
 			((DummyFrame) this.getParent()).dispose();
 		}
 	}

@@ -207,15 +207,21 @@ public class Wom extends JFrame implements Runnable {
 		    System.setProperty("org.lwjgl.opengl.Display.allowSoftwareOpenGL", "true");
 		}
 		
+		// fetch a newer game jar if there is one
+		new UpdateDialog(wom);
+
 	    // create the game applet
 		if (applet==null) {
 			applet = new WomApplet(wom);
 		}
 
 	    // connect to server
+		if (!wom.singleplayer && wom.directPass==null && !wom.resuming && !wom.quickConnection) {
+			// the server list; a blank URL there chooses singleplayer
+			server = new ServerDialog(new DummyFrame("Server list",Arrays.asList(new Image[] {getIcon()})), wom, applet);
+		}
 		if (wom.singleplayer) {
 			server = new ServerDialog(wom, applet, "http://minecraft.net/play.jsp");
-			if (applet.getParameter("server")==null) System.exit(0);
 			System.out.println("username: " + PREFERENCES.get("username",null) + " sessionid: " + (PREFERENCES.get("sessionid", null) != null ? "<set>" : null) + " haspaid: " + PREFERENCES.get("haspaid", null));
 			applet.putParameter("username", PREFERENCES.get("username",null));
 			applet.putParameter("sessionid", PREFERENCES.get("sessionid", null));
@@ -241,7 +247,6 @@ public class Wom extends JFrame implements Runnable {
 			applet.putParameter("mppass", PREFERENCES.get("mppass",null));
 			applet.putParameter("haspaid", PREFERENCES.get("haspaid",null));
 		} else if (!wom.quickConnection) {
-			server = new ServerDialog(new DummyFrame("Server list",Arrays.asList(new Image[] {getIcon()})), wom, applet);
 			if (applet.getParameter("server")==null) System.exit(0);
 			PREFERENCES.put("server",applet.getParameter("server"));
 			PREFERENCES.put("port",applet.getParameter("port"));
@@ -272,6 +277,7 @@ public class Wom extends JFrame implements Runnable {
         menuBar.add(dumplevel);
 
         JButton test = new JButton("Shortcuts");
+        menuBar.add(test);
 
         JCheckBox enableHacks = new JCheckBox("Enable hacks");
         if (!hacksOn) {
@@ -426,7 +432,7 @@ public class Wom extends JFrame implements Runnable {
 						if (Desktop.isDesktopSupported()) {
 							Desktop desktop = Desktop.getDesktop();
 							if (desktop.isSupported(Desktop.Action.BROWSE)) {
-								URI uri = new URI("http://launcher.example/client/about.php?v="+KPlayer.version);
+								URI uri = new URI("http://launcher.example/client/about.php?v="+MainPlayer.version);
 								desktop.browse(uri);
 							}
 						}

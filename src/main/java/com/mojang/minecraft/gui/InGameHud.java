@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Random;
 
 import mcdz.Alert;
-import mcdz.KPlayer;
+import mcdz.MainPlayer;
 import mcdz.Wom;
 
 import org.lwjgl.input.Keyboard;
@@ -236,9 +236,9 @@ public class InGameHud extends Gui {
 		boolean chatOpen = false;
 		if (mc.currentScreen instanceof ChatScreen) {
 		    chatOpen = true;
-		    if (chatMoveCheck) { KPlayer.noPush = true; }
+		    if (chatMoveCheck) { MainPlayer.noPush = true; }
 		} else {
-		    if (chatMoveCheck) { KPlayer.noPush = false; }
+		    if (chatMoveCheck) { MainPlayer.noPush = false; }
 		}
 		
 
@@ -361,10 +361,10 @@ public class InGameHud extends Gui {
         	chatMoveCheck = true;
         } else if (moveFreeze.equals("on")) {
         	chatMoveCheck = false;
-        	KPlayer.noPush = true;
+        	MainPlayer.noPush = true;
         } else {
         	chatMoveCheck = false;
-        	KPlayer.noPush = false;
+        	MainPlayer.noPush = false;
         }
 	}
 	
