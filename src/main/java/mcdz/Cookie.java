@@ -22,6 +22,7 @@ class Cookie {
   private String domain;
   private String path;
   private Date expires;
+  private boolean hostOnly = true;
 
   Cookie(URI uri, String header) {
     this.uri = uri;
@@ -39,6 +40,7 @@ class Cookie {
       String setting = attribute.length > 1 ? attribute[1].trim() : "";
       if (key.equals("domain") && setting.length() > 0) {
         domain = (setting.startsWith(".") ? setting.substring(1) : setting).toLowerCase();
+        hostOnly = false;
       } else if (key.equals("path") && setting.length() > 0) {
         path = setting;
       } else if (key.equals("max-age")) {
@@ -94,7 +96,7 @@ class Cookie {
       return false;
     }
     host = host.toLowerCase();
-    if (!host.equals(domain) && !host.endsWith("." + domain)) {
+    if (!host.equals(domain) && (hostOnly || !host.endsWith("." + domain))) {
       return false;
     }
     String requestPath = pathOf(request);

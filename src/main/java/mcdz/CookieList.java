@@ -42,7 +42,11 @@ class CookieList extends CookieHandler {
    */
   @Override
   public void put(URI uri, Map headerMap) throws IOException {
-    List setCookies = (List)headerMap.get("Set-Cookie");
+    List setCookies = null;
+    for (Object key : headerMap.keySet()) {
+      // header names are case-insensitive: servers may send Set-cookie
+      if ("Set-Cookie".equalsIgnoreCase((String)key)) setCookies = (List)headerMap.get(key);
+    }
     // A null list means the response set no cookies, and the jar is left unchanged.
     if (setCookies != null) {
       Cookie cookie;

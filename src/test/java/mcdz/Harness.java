@@ -47,6 +47,7 @@ public class Harness {
 			}
 
 			public void checkExit(int status) {
+				if (Thread.currentThread().getName().equals("main")) return; // the test runner's own exit
 				exitStatus = status;
 				throw new Exit(status);
 			}
