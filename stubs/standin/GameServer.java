@@ -203,7 +203,7 @@ class GameServer {
 					}
 				}
 			} catch (IOException e) {
-				// closed, timed out or garbled: the player leaves
+				System.out.println("DEBUG " + name + " " + e);
 			} finally {
 				close();
 				leave();

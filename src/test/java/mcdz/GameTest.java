@@ -42,7 +42,7 @@ public class GameTest {
 		final JTable table = find(list, JTable.class, "servers");
 		int row = -1;
 		for (int i = 0; i < table.getRowCount(); i++) {
-			if ("Fun & Games".equals(table.getValueAt(i, 0))) row = i;
+			if ("Alice & Bob's Place".equals(table.getValueAt(i, 0))) row = i;
 		}
 		assertTrue("listed server with its name decoded", row >= 0);
 		final int r = row;
@@ -161,6 +161,7 @@ public class GameTest {
 				return f.length > 0 && f[0].length() > 0 ? f[0] : null;
 			}
 		});
+		Thread.sleep(1000);
 		assertNotNull(javax.imageio.ImageIO.read(shot));
 		shot.delete();
 		click(frame, "Dump Level");

@@ -48,11 +48,20 @@ public class Harness {
 
 			public void checkExit(int status) {
 				if (Thread.currentThread().getName().equals("main")) return; // the test runner's own exit
+				for (StackTraceElement e : new Throwable().getStackTrace()) {
+					if (e.getMethodName().equals("setDefaultCloseOperation")) return; // only asks whether it may
+				}
 				exitStatus = status;
 				throw new Exit(status);
 			}
 		});
 		Wom.PREFERENCES.put("GL_MODE", "software");
+		// the folders Main makes and names before it starts Wom
+		String[][] folders = { { "com.wom.skinFolder", "skins" }, { "com.wom.autoFolder", "lib/auto" }, { "com.wom.defaultFolder", "lib/default" } };
+		for (String[] f : folders) {
+			new File(f[1]).mkdirs();
+			System.setProperty(f[0], f[1]);
+		}
 	}
 
 	/** Runs Wom.run on its own thread, as Main does after laying out the class loader. */
