@@ -415,7 +415,7 @@ public class ProxySocketChannel extends SocketChannel {
 					Wom.PREFERENCES.put("pref.autoskin", "ask");
 					WomApplet.minecraft.w.a("&5<CLIENT> &6Skinning: ASK");
 				} else if(msg.equals("/client skin always")) {
-					Wom.PREFERENCES.put("pref.autoskin", "always");
+					Wom.PREFERENCES.put("pref.autoskin", "yes");
 					WomApplet.minecraft.w.a("&5<CLIENT> &6Skinning: ALWAYS");
 				} else if(msg.equals("/client skin never")) {
 					Wom.PREFERENCES.put("pref.autoskin", "never");
