@@ -27,9 +27,11 @@ public class Compass extends TimerTask {
 	private static final double PLAYER_HEIGHT = 1.6;
 
 	/** Format of status display; arguments X, Z, height, yaw, pitch */
-	private static final String FORMAT = "  Coords: %d, %d, %d  Pitch/Yaw: %d, %+d";
+	private static final String FORMAT = "  Coords: %d, %d, %d  Yaw/Pitch: %d, %+d";
 
 	private Wom wom;
+
+	private Timer timer;
 
 	public Minecraft minecraft;
 
@@ -48,11 +50,12 @@ public class Compass extends TimerTask {
 		// Only one instance runs at a time; stop the previous one.
 		if (oldCompass != null) {
 			oldCompass.cancel();
+			oldCompass.timer.cancel(); // its thread ends with it
 		}
 
 		this.wom = wom;
 		this.minecraft = minecraft;
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(this, DELAY, DELAY);
 		oldCompass = this;
 

@@ -87,8 +87,8 @@ class CookieList extends CookieHandler {
       }
       if (cookie.matches(uri)) {
         if (sb.length() > 0) {
-          // Several matches are joined with a comma and space into one header value.
-          sb.append(", ");
+          // Several matches are joined with a semicolon and space into one header value.
+          sb.append("; ");
         }
         sb.append(cookie.toString());
       }

@@ -79,6 +79,7 @@ public class LoginManager
         if (url.isEmpty())
         {
             Wom.wom.singleplayer = true;
+            return;
         }
         if (url.startsWith("mc://"))
         {
@@ -93,6 +94,7 @@ public class LoginManager
             }
             catch (MalformedURLException mue)
             {
+                return;
             }
             if (target.getHost().length() < 1)
             {
@@ -123,6 +125,10 @@ public class LoginManager
             String serverKey = (String) hm.get("server");
             boolean cached = cache.hasServerCached(wom.getLoginCookie(), serverKey);
             System.out.println("Cached: " + serverKey + " = " + cached);
+            if (cached)
+            {
+                option = 2; // the cached connection fills in what the fetch leaves out
+            }
             String cookie = wom.getLoginCookie();
             int cnt = 0;
             if (hm.containsKey("ip"))
@@ -162,6 +168,7 @@ public class LoginManager
                     {
                         "Quit"
                     }, "Quit");
+                option = -1;
             }
             catch (IOException mue)
             {
@@ -169,6 +176,7 @@ public class LoginManager
                     {
                         "Quit"
                     }, "Quit");
+                option = -1;
             }
 
             if (hm.containsKey("ip"))

@@ -89,7 +89,8 @@ public class Main
                     con.setDoOutput(false);
                     con.setDoInput(true);
                     InputStream resp = con.getInputStream();
-                    FileOutputStream os2 = new FileOutputStream(file);
+                    File part = new File(file.getPath() + ".part"); // a broken download is never taken for the jar
+                    FileOutputStream os2 = new FileOutputStream(part);
                     byte[] data = new byte[4096];
                     int len;
                     while ((len = resp.read(data)) != -1)
@@ -98,11 +99,19 @@ public class Main
                     }
                     resp.close();
                     os2.close();
+                    if (!part.renameTo(file))
+                    {
+                        fatal("Cannot write \"" + file.getAbsolutePath() + "\"");
+                    }
                 }
                 catch (IOException e)
                 {
                     fatal("Error downloading minecraft.jar: " + e);
                 }
+            }
+            else
+            {
+                System.exit(0);
             }
         }
         try
@@ -132,7 +141,7 @@ public class Main
                 minecraftDir.mkdir();
             }
 
-            String path = minecraftDir.getAbsolutePath();
+            String path = minecraftDir.getCanonicalPath() + File.separator;
 
             File keepfile = new File(workDir + File.separator + "lib" + File.separator + "minecraft" + File.separator + "null"); // extraction is skipped if this file exists
 
@@ -154,7 +163,7 @@ public class Main
                     }
 
                     File outfile = new File(minecraftDir, entry.getName());
-                    if (!outfile.getAbsolutePath().startsWith(path)) // stop zip exploits
+                    if (!outfile.getCanonicalPath().startsWith(path)) // stop zip exploits
                     {
                         continue;
                     }
@@ -177,6 +186,7 @@ public class Main
                     }
                     JArchiveWriter.close();
                 }
+                Minecraftjar.close();
             }
             System.setProperty("com.wom.skinFolder", skinFolder.getPath());
             System.setProperty("com.wom.autoFolder", autoFolder.getPath());

@@ -186,7 +186,8 @@ public class ProxySocketChannel extends SocketChannel {
 
 	@Override
 	public int read(ByteBuffer dst) throws IOException {
-		backing.read(readBuffer);
+		if(backing.read(readBuffer) == -1)
+			return -1; // the server closed; what is left is never a whole packet
 		readBuffer.flip();
 		int read = 0;
 		while(readBuffer.hasRemaining()) {
@@ -284,7 +285,7 @@ public class ProxySocketChannel extends SocketChannel {
 				if(Wom.serverConfig.containsKey("server.detail")) {
 					String setMsg = (String) Wom.serverConfig.get("server.detail") +
 							"                                                                ";
-					setMsg.getBytes(0, 63, copyBuffer, 66);
+					setMsg.getBytes(0, 64, copyBuffer, 66);
 				}
 				
 				String skin = Wom.PREFERENCES.get("pref.autoskin", "no");
@@ -347,7 +348,7 @@ public class ProxySocketChannel extends SocketChannel {
 						Wom.serverConfig.put(args[0].trim(), args[1].trim());
 					}
 				} else {
-					Wom.serverConfig.remove(args[0]);
+					Wom.serverConfig.remove(args[0].trim());
 				}
 				return false;
 			}
@@ -459,21 +460,25 @@ public class ProxySocketChannel extends SocketChannel {
 				    Level level = mc.d;
 					HashMap env = Wom.serverConfig;
 					int value;
-					if(env.containsKey("environment.level")) {
-						value = Integer.parseInt((String) env.get("environment.level"));
-						if(value >= 0) level.waterLevel = value;
-					}
-					if(env.containsKey("environment.fog")) {
-						value = Integer.parseInt((String) env.get("environment.fog"));
-						if(value >= 0) level.fogColor = value;
-					}
-					if(env.containsKey("environment.sky")) {
-						value = Integer.parseInt((String) env.get("environment.sky"));
-						if(value >= 0) level.skyColor = value;
-					}
-					if(env.containsKey("environment.cloud")) {
-						value = Integer.parseInt((String) env.get("environment.cloud"));
-						if(value >= 0) level.cloudColor = value;
+					try {
+						if(env.containsKey("environment.level")) {
+							value = Integer.parseInt((String) env.get("environment.level"));
+							if(value >= 0) level.waterLevel = value;
+						}
+						if(env.containsKey("environment.fog")) {
+							value = Integer.parseInt((String) env.get("environment.fog"));
+							if(value >= 0) level.fogColor = value;
+						}
+						if(env.containsKey("environment.sky")) {
+							value = Integer.parseInt((String) env.get("environment.sky"));
+							if(value >= 0) level.skyColor = value;
+						}
+						if(env.containsKey("environment.cloud")) {
+							value = Integer.parseInt((String) env.get("environment.cloud"));
+							if(value >= 0) level.cloudColor = value;
+						}
+					} catch(NumberFormatException ex) {
+						System.out.println("Bad environment value from server: " + ex);
 					}
 					mc.g.b.a.clear();
 					new KMenu(Wom.applet.getMinecraft(), "reinit");

@@ -345,8 +345,8 @@ public class ServerDialog extends JDialog {
 						ServerTable st = (ServerTable) table.getModel();
 						Server s = st.getServer(i);
 						urlField.setText(s.getUrl());
+						servers.clearSelection(); // only a chosen row replaces the bookmark
 					}
-					servers.clearSelection();
 				}
 			}
 		};
@@ -490,6 +490,7 @@ public class ServerDialog extends JDialog {
 			try {
 				con = new URL("http://"+url.substring(5));
 			} catch (MalformedURLException ex) {
+				return;
 			}
 			if (con.getHost().length() < 1){
 				return;
@@ -616,11 +617,8 @@ public class ServerDialog extends JDialog {
 
 		HashMap map = new HashMap();
 
-		try {
-			//Read config URL
-			URLConnection conn = makeConnection(urlString, "");
-			InputStream is = getInputStream(conn);
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+		//Read config URL
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(getInputStream(makeConnection(urlString, ""))))) {
 			StringBuffer sb = new StringBuffer();
 			String inputline = "";
 			while ((inputline = br.readLine()) != null) {
@@ -631,7 +629,6 @@ public class ServerDialog extends JDialog {
 					System.out.println("Adding config "+split[0].trim()+" = "+split[1].trim());
 				}
 			}
-			br.close();
 			return map;
 		} catch (IOException e) {
 			System.out.println("Caught exception: " + e);
@@ -709,24 +706,21 @@ public class ServerDialog extends JDialog {
 		try {
 			URLConnection conn = makeConnection(urlString, content);
 
-			InputStream is = getInputStream(conn);
-			FileOutputStream fos = new FileOutputStream(out);
+			try (InputStream is = getInputStream(conn); FileOutputStream fos = new FileOutputStream(out)) {
 
-			int bufferSize = 10240;
-			byte[] buffer = new byte[bufferSize];
-			int size = 0;
-			int recv = 0;
-			while((recv = is.read(buffer, 0, bufferSize)) >= 0){
-				if (recv > 0){
-					fos.write(buffer, 0, recv);
-					size += recv;
+				int bufferSize = 10240;
+				byte[] buffer = new byte[bufferSize];
+				int size = 0;
+				int recv = 0;
+				while((recv = is.read(buffer, 0, bufferSize)) >= 0){
+					if (recv > 0){
+						fos.write(buffer, 0, recv);
+						size += recv;
+					}
 				}
+
+				return size;
 			}
-
-			fos.close();
-			is.close();
-
-			return size;
 
 		} catch (IOException e) {
 			System.out.println("Error fetching "+urlString+" to file: " + out + ": " + e);
@@ -756,16 +750,15 @@ public class ServerDialog extends JDialog {
 
 		URLConnection conn = makeConnection(urlString, content, referrer, true);
 
-		InputStream is = getInputStream(conn);
-		BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		StringBuffer sb = new StringBuffer();
-		String inputline = "";
-		while ((inputline = br.readLine()) != null) {
-			sb.append(inputline);
-			sb.append("\n");
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(getInputStream(conn)))) {
+			StringBuffer sb = new StringBuffer();
+			String inputline = "";
+			while ((inputline = br.readLine()) != null) {
+				sb.append(inputline);
+				sb.append("\n");
+			}
+			return sb.toString();
 		}
-		br.close();
-		return sb.toString();
 
 	}
 
@@ -855,7 +848,7 @@ public class ServerDialog extends JDialog {
 				if (wom_page == ""){
 					try {
 						Thread.sleep(3000);
-						wom_page = fetchUrl("http://minecraft.net", "", "https://minecraft.net/login");
+						wom_page = fetchUrl("http://minecraft.net/classic/play/" + URLEncoder.encode(wom_server), "", "http://minecraft.net/classic/list");
 					} catch (Exception e) {
 					}
 				}

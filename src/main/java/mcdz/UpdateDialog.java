@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -19,6 +21,7 @@ public class UpdateDialog extends JDialog implements Runnable {
 
     private File localFile;
     private URLConnection connection;
+    private boolean downloaded;
 
     public UpdateDialog(Wom parent) {
         super(parent, "Downloading Update", true);
@@ -35,7 +38,7 @@ public class UpdateDialog extends JDialog implements Runnable {
 
         boolean needsUpdate = false;
         try {
-            URL url = new URL("http://www.minecraft.net/client/minecraft.jar");
+            URL url = new URL("https://www.minecraft.net/client/minecraft.jar");
             connection = url.openConnection();
             connection.setDoOutput(false);
             connection.setDoInput(true);
@@ -53,6 +56,10 @@ public class UpdateDialog extends JDialog implements Runnable {
             new Thread(this, "Downloader").start();
             setVisible(true);
             
+            if (!downloaded) {
+                JOptionPane.showMessageDialog(this, "The update could not be downloaded. The current applet version is used.");
+                return;
+            }
             JOptionPane.showMessageDialog(
                     this, 
                     "The application will now quit. It should pick up the updated applet version when restarted.");
@@ -61,21 +68,23 @@ public class UpdateDialog extends JDialog implements Runnable {
     }
 
     public void run() {
+        File partFile = new File(localFile.getPath() + ".part"); // the working jar is replaced only by a whole download
         try {
-            InputStream inStream = connection.getInputStream();
-            FileOutputStream outStream = new FileOutputStream(localFile);
+            try (InputStream inStream = connection.getInputStream();
+                    FileOutputStream outStream = new FileOutputStream(partFile)) {
 
-            byte[] buffer = new byte[4096];
-            int length;
+                byte[] buffer = new byte[4096];
+                int length;
 
-            while ((length = inStream.read(buffer)) != -1) {
-                outStream.write(buffer, 0, length);
+                while ((length = inStream.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, length);
+                }
             }
-
-            inStream.close();
-            outStream.close();
+            Files.move(partFile.toPath(), localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            downloaded = true;
         } catch (IOException e) {
             System.err.println("Error downloading latest JAR version: " + e.toString());
+            partFile.delete();
         }
         
         SwingUtilities.invokeLater(new Runnable() {

@@ -384,7 +384,7 @@ public class Wom extends JFrame implements Runnable {
         Wom.wom.getContentPane().addComponentListener(new ComponentAdapter() {
             public void componentResized(ComponentEvent ev) {
             	resizeApp();
-                saveSize();
+                Wom.wom.saveSize();
             }
         });  	
 
@@ -423,7 +423,7 @@ public class Wom extends JFrame implements Runnable {
 		    Class quitHandlerClass = Class.forName("com.apple.eawt.QuitHandler");
 	
 			Object aboutHandler = Proxy.newProxyInstance
-				(Class.forName("Wom").getClassLoader(),
+				(Wom.class.getClassLoader(),
 				 new Class[] { aboutHandlerClass }, new InvocationHandler() {
 					 public Object invoke(Object proxy, Method method, Object[] args)
 						 throws Throwable {
@@ -441,7 +441,7 @@ public class Wom extends JFrame implements Runnable {
 				 });
 
 			Object quitHandler = Proxy.newProxyInstance
-				(Class.forName("Wom").getClassLoader(),
+				(Wom.class.getClassLoader(),
 				 new Class[] { quitHandlerClass }, new InvocationHandler() {
 					 public Object invoke(Object proxy, Method method, Object[] args)
 						 throws Throwable {
@@ -843,6 +843,11 @@ public class Wom extends JFrame implements Runnable {
 			System.out.println("Caught exception dumping level:");
 			e.printStackTrace();
 			return;
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -195,7 +197,7 @@ public class WomCache implements java.io.Serializable {
     
     
     private static String getCacheFile() {
-        return System.getProperty("java.io.tmpdir") + File.separator + "wom-cache.dat";
+        return System.getProperty("user.home") + File.separator + ".wom-cache.dat"; // the user's own folder, not the shared temp folder
     }
     
     @Override
@@ -219,8 +221,7 @@ public class WomCache implements java.io.Serializable {
     }
 
     public void saveCache() {
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(WomCache.getCacheFile()));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(WomCache.getCacheFile()))) {
             out.writeObject(this);
         }
         catch(IOException e) {
@@ -231,8 +232,15 @@ public class WomCache implements java.io.Serializable {
 
     public static WomCache loadCache() {
         WomCache cache = null;
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(WomCache.getCacheFile()));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(WomCache.getCacheFile())) {
+                // only the cache's own classes are read back
+                protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().startsWith(WomCache.class.getName()) && !desc.getName().equals(HashMap.class.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not part of the cache");
+                    }
+                    return super.resolveClass(desc);
+                }
+            }) {
             Object obj = in.readObject();
             cache = (WomCache) obj;
         }

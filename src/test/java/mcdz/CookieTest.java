@@ -60,5 +60,9 @@ public class CookieTest {
 		assertEquals(Collections.singletonList("PLAY_SESSION=new"), sent.get("Cookie"));
 		assertEquals("PLAY_SESSION=new", list.getCookie("https://minecraft.net", "PLAY_SESSION").toString());
 		assertNull(list.get(new URI("http://other.example/"), new HashMap()).get("Cookie"));
+		headers.put("Set-Cookie", Collections.singletonList("lang=en; Path=/"));
+		list.put(login, headers);
+		sent = list.get(new URI("http://minecraft.net/classic/list"), new HashMap());
+		assertEquals(Collections.singletonList("PLAY_SESSION=new; lang=en"), sent.get("Cookie"));
 	}
 }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -145,5 +146,69 @@ public class LauncherTest {
 			}
 		}));
 		assertTrue(unpacked.exists());
+	}
+
+	@Test
+	public void i_mainQuitsWhenTheUserWillNotDownloadTheGame() throws Exception {
+		File jar = new File("lib/minecraft.jar"), aside = new File("minecraft.jar.aside");
+		assertTrue(jar.renameTo(aside));
+		try {
+			new Thread(new Runnable() {
+				public void run() {
+					Main.main(new String[0]);
+				}
+			}, "launcher").start();
+			Window missing = window("Missing file");
+			exitStatus = null; // not the end of the last test's launcher
+			click(missing, "Quit");
+			assertEquals(Integer.valueOf(0), waitFor("exit", 10000, new Callable<Integer>() {
+				public Integer call() {
+					return exitStatus;
+				}
+			}));
+		} finally {
+			aside.renameTo(jar);
+		}
+	}
+
+	@Test
+	public void j_blankConnectUrlIsSingleplayer() throws Exception {
+		Thread run = launch();
+		login("alice", "secret", "Connect");
+		WomApplet applet = playing(run);
+		assertNull(applet.getParameter("server"));
+	}
+
+	@Test
+	public void k_mcLinkWithABadPortStillClosesTheLogin() throws Exception {
+		Thread run = launch();
+		type(window("Login"), "url", "mc://127.0.0.1:port/bob/anything");
+		login("bob", "hunter2", "Connect");
+		assertNull(started(run).getParameter("server"));
+	}
+
+	@Test
+	public void l_quitAfterAFailedPlayPageQuits() throws Exception {
+		launch();
+		type(window("Login"), "url", "http://127.0.0.1:1/play.jsp?server=beta");
+		login("alice", "secret", "Connect");
+		click(window("IO Error"), "Quit");
+		assertEquals(Integer.valueOf(1), waitFor("exit", 10000, () -> exitStatus));
+	}
+
+	@Test
+	public void m_aBookmarkChosenAfterAServerCanBeDeleted() throws Exception {
+		Wom.saveBookmark("old", "http://minecraft.net/classic/play/beta");
+		launch();
+		login("alice", "secret", "Login");
+		Window list = window("Select a Server");
+		final JTable table = find(list, JTable.class, "servers");
+		final JList bookmarks = find(list, JList.class, "bookmarks");
+		SwingUtilities.invokeAndWait(() -> {
+			table.setRowSelectionInterval(0, 0);
+			bookmarks.setSelectedIndex(0);
+		});
+		click(list, "Delete");
+		waitFor("the bookmark deleted", 5000, () -> !Wom.getBookmarks().containsKey("old"));
 	}
 }

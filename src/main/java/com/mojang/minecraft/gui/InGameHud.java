@@ -39,8 +39,11 @@ public class InGameHud extends Gui {
 			try {
 				File log = new File("chat-"+InGameHud.date.format(this.chatTime)+".log"); // One log file per day, named yyyy-MM-dd
 				FileWriter fwrite = new FileWriter(log, true);
-				fwrite.write(logline + eol);
-				fwrite.close();
+				try {
+					fwrite.write(logline + eol);
+				} finally {
+					fwrite.close();
+				}
 			} catch (IOException e) {
 				System.out.println("Cannot log to chatlog: " + e);
 			}

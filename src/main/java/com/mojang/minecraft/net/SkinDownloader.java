@@ -5,6 +5,7 @@
  */
 package com.mojang.minecraft.net;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -31,12 +32,20 @@ final class SkinDownloader extends Thread
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(false);
-			connection.connect();
+			boolean reachable = true;
+			try 
+			{
+				connection.connect();
+			} 
+			catch(IOException ex) 
+			{
+				reachable = false;
+			}
 
 			try 
 			{
-				// fall back to the alternative skin server
-				if(connection.getResponseCode() != 200) 
+				// fall back to the alternative skin server, also when the first does not answer
+				if(!reachable || connection.getResponseCode() != 200) 
 				{
 					connection.disconnect();
 					url = new URL("http://direct.skinhost.example/skin.php?" + this.player.name);
