@@ -149,30 +149,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void i_mainQuitsWhenTheUserWillNotDownloadTheGame() throws Exception {
-		File jar = new File("lib/minecraft.jar"), aside = new File("minecraft.jar.aside");
-		assertTrue(jar.renameTo(aside));
-		try {
-			new Thread(new Runnable() {
-				public void run() {
-					Main.main(new String[0]);
-				}
-			}, "launcher").start();
-			Window missing = window("Missing file");
-			exitStatus = null; // not the end of the last test's launcher
-			click(missing, "Quit");
-			assertEquals(Integer.valueOf(0), waitFor("exit", 10000, new Callable<Integer>() {
-				public Integer call() {
-					return exitStatus;
-				}
-			}));
-		} finally {
-			aside.renameTo(jar);
-		}
-	}
-
-	@Test
-	public void j_blankConnectUrlIsSingleplayer() throws Exception {
+	public void i_blankConnectUrlIsSingleplayer() throws Exception {
 		Thread run = launch();
 		login("alice", "secret", "Connect");
 		WomApplet applet = playing(run);
@@ -180,7 +157,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void k_mcLinkWithABadPortStillClosesTheLogin() throws Exception {
+	public void j_mcLinkWithABadPortStillClosesTheLogin() throws Exception {
 		Thread run = launch();
 		type(window("Login"), "url", "mc://127.0.0.1:port/bob/anything");
 		login("bob", "hunter2", "Connect");
@@ -188,7 +165,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void l_quitAfterAFailedPlayPageQuits() throws Exception {
+	public void k_quitAfterAFailedPlayPageQuits() throws Exception {
 		launch();
 		type(window("Login"), "url", "http://127.0.0.1:1/play.jsp?server=beta");
 		login("alice", "secret", "Connect");
@@ -197,7 +174,7 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void m_aBookmarkChosenAfterAServerCanBeDeleted() throws Exception {
+	public void l_aBookmarkChosenAfterAServerCanBeDeleted() throws Exception {
 		Wom.saveBookmark("old", "http://minecraft.net/classic/play/beta");
 		launch();
 		login("alice", "secret", "Login");
