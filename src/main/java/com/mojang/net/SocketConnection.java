@@ -66,41 +66,41 @@ public class SocketConnection {
 		// params must not be longer than fieldTypes.
 		writeBuffer.put(packet.id);
 		for (int i = 0; i < params.length; i++) {
-			Object obj = params[i];
-			Class class1 = packet.fieldTypes[i];
+			Object value = params[i];
+			Class type = packet.fieldTypes[i];
 			// Re-checked for every field. A disconnect partway through skips the remaining fields,
 			// but the id and earlier fields stay in writeBuffer.
 			if(!connected) continue;
 			try {
-				if(class1 == Long.TYPE)
-					writeBuffer.putLong((Long)obj);
-				else if(class1 == Integer.TYPE)
-					writeBuffer.putInt(((Number)obj).intValue());
-				else if(class1 == Short.TYPE)
-					writeBuffer.putShort(((Number)obj).shortValue());
-				else if(class1 == Byte.TYPE)
-					writeBuffer.put(((Number)obj).byteValue());
-				else if(class1 == Double.TYPE)
-					writeBuffer.putDouble((Double)obj);
-				else if(class1 == Float.TYPE)
-					writeBuffer.putFloat((Float)obj);
-				else if(class1 == String.class) {
+				if(type == Long.TYPE)
+					writeBuffer.putLong((Long)value);
+				else if(type == Integer.TYPE)
+					writeBuffer.putInt(((Number)value).intValue());
+				else if(type == Short.TYPE)
+					writeBuffer.putShort(((Number)value).shortValue());
+				else if(type == Byte.TYPE)
+					writeBuffer.put(((Number)value).byteValue());
+				else if(type == Double.TYPE)
+					writeBuffer.putDouble((Double)value);
+				else if(type == Float.TYPE)
+					writeBuffer.putFloat((Float)value);
+				else if(type == String.class) {
 					// Longer strings are cut at 64 bytes, and the cut can fall inside a multi-byte
 					// UTF-8 character. For example, "hi" becomes 'h', 'i' and then 62 spaces.
-					byte abyte0[] = ((String)obj).getBytes("UTF-8");
+					byte stringBytes[] = ((String)value).getBytes("UTF-8");
 					Arrays.fill(stringBuffer, (byte) 32);
-					for(int j = 0; j < 64 && j < abyte0.length; j++)
-						stringBuffer[j] = abyte0[j];
-					for(int l = abyte0.length; l < 64; l++)
+					for(int j = 0; j < 64 && j < stringBytes.length; j++)
+						stringBuffer[j] = stringBytes[j];
+					for(int l = stringBytes.length; l < 64; l++)
 						stringBuffer[l] = 32;
 					writeBuffer.put(stringBuffer);
-				}else if(class1 == byteArrayClass) {
-					byte abyte1[] = (byte[])(byte[])obj;
+				}else if(type == byteArrayClass) {
+					byte bytes[] = (byte[])value;
 					// A 10-byte array is zero-padded to 1024 bytes, while a 2000-byte array is
 					// written whole as 2000 bytes.
-					if(abyte1.length < 1024)
-						abyte1 = Arrays.copyOf(abyte1, 1024);
-					writeBuffer.put(abyte1);
+					if(bytes.length < 1024)
+						bytes = Arrays.copyOf(bytes, 1024);
+					writeBuffer.put(bytes);
 				}
 			}catch(Exception ex) {
 				// An error is passed to errorHandler and the loop goes on with the next field.
@@ -113,38 +113,38 @@ public class SocketConnection {
 	 * Mirrors the encoding in send and returns the value boxed. A type it does not recognise
 	 * returns null without consuming any bytes.
 	 */
-	public Object readValue(Class class1) {
+	public Object readValue(Class type) {
 		if(!connected)
 			return null;
-		if(class1 == Long.TYPE)
+		if(type == Long.TYPE)
 			return readBuffer.getLong();
-		if(class1 == Integer.TYPE)
+		if(type == Integer.TYPE)
 			return readBuffer.getInt();
-		if(class1 == Short.TYPE)
+		if(type == Short.TYPE)
 			return readBuffer.getShort();
-		if(class1 == Byte.TYPE)
+		if(type == Byte.TYPE)
 			return readBuffer.get();
-		if(class1 == Double.TYPE)
+		if(type == Double.TYPE)
 			return readBuffer.getDouble();
-		if(class1 == Float.TYPE)
+		if(type == Float.TYPE)
 			return readBuffer.getFloat();
-		if(class1 == String.class) {
+		if(type == String.class) {
 			readBuffer.get(stringBuffer);
 			try {
 				// trim removes the padding spaces, along with any other leading or trailing
 				// whitespace.
 				return (new String(stringBuffer, "UTF-8")).trim();
 			}catch(Exception ex) {
-				System.out.println("Uh oh, don't know hoy to get the " + class1);
+				System.out.println("Uh oh, don't know hoy to get the " + type);
 				errorHandler.handleError(ex);
 				return null;
 			}
 		}
-		if(class1 == byteArrayClass) {
+		if(type == byteArrayClass) {
 			// Always consumes exactly 1024 bytes.
-			byte abyte0[] = new byte[1024];
-			readBuffer.get(abyte0);
-			return abyte0;
+			byte bytes[] = new byte[1024];
+			readBuffer.get(bytes);
+			return bytes;
 		}
 		return null;
 	}

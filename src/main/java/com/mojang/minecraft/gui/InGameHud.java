@@ -51,12 +51,12 @@ public class InGameHud extends Gui {
 		}
 	}
 
-	public InGameHud(Minecraft spielSpaeh, int width, int height) {
-		this.mc = spielSpaeh;
+	public InGameHud(Minecraft minecraft, int width, int height) {
+		this.mc = minecraft;
 		this.width = width;
 		this.height = height;
 		this.scaleHeight = 240;
-		this.scaleWidth = (int) Math.floor((float) width / (float) height * 240.0F);
+		this.scaleWidth = (int) Math.floor((float) width / height * 240.0F);
 	}
 
 	public void render(float partialTicks, boolean hasMouse, int mouseX, int mouseY) {
@@ -75,15 +75,15 @@ public class InGameHud extends Gui {
 		}
 
 		this.mc.renderer.enableGuiMode();
-		GL11.glBindTexture(3553, this.mc.textureManager.loadTexture("/gui/gui.png"));
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, this.mc.textureManager.loadTexture("/gui/gui.png"));
 		Tessellator tessellator = Tessellator.INSTANCE;
 		GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-		GL11.glEnable(3042);
+		GL11.glEnable(GL11.GL_BLEND);
 		Inventory inventory = this.mc.player.inventory;
 		this.zLevel = -90.0F;
 		this.drawTexturedRect(this.scaleWidth / 2 - 91, this.scaleHeight - 22, 0, 0, 182, 22);
 		this.drawTexturedRect(this.scaleWidth / 2 - 91 - 1 + inventory.selected * 20, this.scaleHeight - 22 - 1, 0, 22, 24, 22);
-		GL11.glBindTexture(3553, this.mc.textureManager.loadTexture("/gui/icons.png"));
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, this.mc.textureManager.loadTexture("/gui/icons.png"));
 		this.drawTexturedRect(this.scaleWidth / 2 - 7, this.scaleHeight / 2 - 7, 0, 0, 16, 16);
 		boolean blink = this.mc.player.invulnerableTime / 3 % 2 == 1;
 		if (this.mc.player.invulnerableTime < 10) {
@@ -92,7 +92,7 @@ public class InGameHud extends Gui {
 
 		int health = this.mc.player.health;
 		int lastHealth = this.mc.player.lastHealth;
-		this.random.setSeed((long) (this.tickCount * 312871));
+		this.random.setSeed(this.tickCount * 312871);
 		if (this.mc.gameMode.isSurvival()) {
 			for (int heart = 0; heart < 10; ++heart) {
 				int blinkOffset = 0;
@@ -127,8 +127,8 @@ public class InGameHud extends Gui {
 			}
 
 			if (this.mc.player.isUnderWater()) {
-				int bubbles = (int) Math.ceil((double) (this.mc.player.airSupply - 2) * 10.0D / 300.0D);
-				int popping = (int) Math.ceil((double) this.mc.player.airSupply * 10.0D / 300.0D) - bubbles;
+				int bubbles = (int) Math.ceil((this.mc.player.airSupply - 2) * 10.0D / 300.0D);
+				int popping = (int) Math.ceil(this.mc.player.airSupply * 10.0D / 300.0D) - bubbles;
 
 				for (int bubble = 0; bubble < bubbles + popping; ++bubble) {
 					if (bubble < bubbles) {
@@ -140,7 +140,7 @@ public class InGameHud extends Gui {
 			}
 		}
 
-		GL11.glDisable(3042);
+		GL11.glDisable(GL11.GL_BLEND);
 
 		for (int slot = 0; slot < inventory.slots.length; ++slot) {
 			int slotX = this.scaleWidth / 2 - 90 + slot * 20;
@@ -148,9 +148,9 @@ public class InGameHud extends Gui {
 			int tileId = inventory.slots[slot];
 			if (tileId > 0) {
 				GL11.glPushMatrix();
-				GL11.glTranslatef((float) slotX, (float) slotY, -50.0F);
+				GL11.glTranslatef(slotX, slotY, -50.0F);
 				if (inventory.popTime[slot] > 0) {
-					float popProgress = ((float) inventory.popTime[slot] - partialTicks) / 5.0F;
+					float popProgress = (inventory.popTime[slot] - partialTicks) / 5.0F;
 					float popSquared = popProgress * popProgress;
 					float popOffset = (float) Math.sin(popSquared * 3.141593F) * -8.0F;
 					float scaleX = (float) Math.sin(popSquared * 3.141593F) + 1.0F;
@@ -167,7 +167,7 @@ public class InGameHud extends Gui {
 				GL11.glTranslatef(-1.5F, 0.5F, 0.5F);
 				GL11.glScalef(-1.0F, -1.0F, -1.0F);
 				int terrainTexture = this.mc.textureManager.loadTexture("/terrain.png");
-				GL11.glBindTexture(3553, terrainTexture);
+				GL11.glBindTexture(GL11.GL_TEXTURE_2D, terrainTexture);
 				tessellator.resetState();
 				Tile.TILES[tileId].render(tessellator);
 				tessellator.flush();
@@ -285,21 +285,21 @@ public class InGameHud extends Gui {
 		int centerX = this.scaleWidth / 2;
 		int centerY = this.scaleHeight / 2;
 		this.hoveredPlayer = null;
-		if (Keyboard.isKeyDown(15) && this.mc.playerList != null && this.mc.playerList.isConnected()) {
+		if (Keyboard.isKeyDown(Keyboard.KEY_TAB) && this.mc.playerList != null && this.mc.playerList.isConnected()) {
 			List players = this.mc.playerList.getPlayers();
-			GL11.glEnable(3042);
-			GL11.glDisable(3553);
-			GL11.glBlendFunc(770, 771);
-			GL11.glBegin(7);
+			GL11.glEnable(GL11.GL_BLEND);
+			GL11.glDisable(GL11.GL_TEXTURE_2D);
+			GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+			GL11.glBegin(GL11.GL_QUADS);
 			GL11.glColor4f(0.0F, 0.0F, 0.0F, 0.7F);
-			GL11.glVertex2f((float) (centerX + 128), (float) (centerY - 68 - 12));
-			GL11.glVertex2f((float) (centerX - 128), (float) (centerY - 68 - 12));
+			GL11.glVertex2f(centerX + 128, centerY - 68 - 12);
+			GL11.glVertex2f(centerX - 128, centerY - 68 - 12);
 			GL11.glColor4f(0.2F, 0.2F, 0.2F, 0.8F);
-			GL11.glVertex2f((float) (centerX - 128), (float) (centerY + 64 + 4));
-			GL11.glVertex2f((float) (centerX + 128), (float) (centerY + 64 + 4));
+			GL11.glVertex2f(centerX - 128, centerY + 64 + 4);
+			GL11.glVertex2f(centerX + 128, centerY + 64 + 4);
 			GL11.glEnd();
-			GL11.glDisable(3042);
-			GL11.glEnable(3553);
+			GL11.glDisable(GL11.GL_BLEND);
+			GL11.glEnable(GL11.GL_TEXTURE_2D);
 			String title = "Connected players:";
 			font.shadow(title, centerX - font.getWidth(title) / 2, centerY - 64 - 12, 16777215);
 
@@ -350,11 +350,11 @@ public class InGameHud extends Gui {
         	font.colorType = 1;
         }
         String fontScale = Wom.PREFERENCES.get("pref.fontscale", "1");
-        font.userScale = (float) 1.0;
+        font.userScale = 1.0F;
         try {
-        	font.userScale = (float) Float.parseFloat(fontScale);
+        	font.userScale = Float.parseFloat(fontScale);
         } catch (NumberFormatException numberFormatException)  {
-        	font.userScale = (float) 1.0;
+        	font.userScale = 1.0F;
         }
         Wom.needsUpdate = false;
         

@@ -26,31 +26,31 @@ public class Tessellator {
 			int stride = this.floatsPerPoint << 2;
 			int offset = 0;
 			this.floatBuffer.position(offset);
-			GL11.glEnableClientState('\u8074');
+			GL11.glEnableClientState(GL11.GL_VERTEX_ARRAY);
 			GL11.glVertexPointer(3, stride, this.floatBuffer);
 			offset += 3;
 			if(this.hasTexture) {
 				this.floatBuffer.position(offset);
-				GL11.glEnableClientState('\u8078');
+				GL11.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 				GL11.glTexCoordPointer(2, stride, this.floatBuffer);
 				offset += 2;
 			}
 
 			if(this.hasColor) {
 				this.floatBuffer.position(offset);
-				GL11.glEnableClientState('\u8076');
+				GL11.glEnableClientState(GL11.GL_COLOR_ARRAY);
 				GL11.glColorPointer(4, stride, this.floatBuffer);
 				offset += 4;
 			}
 
-			GL11.glDrawArrays('\u0007', 0, this.numPoints);
-			GL11.glDisableClientState('\u8074');
+			GL11.glDrawArrays(GL11.GL_QUADS, 0, this.numPoints);
+			GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
 			if(this.hasTexture) {
-				GL11.glDisableClientState('\u8078');
+				GL11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
 			}
 
 			if(this.hasColor) {
-				GL11.glDisableClientState('\u8076');
+				GL11.glDisableClientState(GL11.GL_COLOR_ARRAY);
 			}
 		}
 
@@ -75,32 +75,32 @@ public class Tessellator {
 		this.setColor(1.0F, red, green, blue);
 	}
 	
-	public void setColor(float f, float f1, float f2, float f3) {
+	public void setColor(float alpha, float red, float green, float blue) {
 	    if(componentColor)
 	        return;
 	    if(!hasColor)
 	        floatsPerPoint += 4;
 	    hasColor = true;
-	    alpha = f;
-	    red = f1;
-	    green = f2;
-	    blue = f3;
+	    this.alpha = alpha;
+	    this.red = red;
+	    this.green = green;
+	    this.blue = blue;
 	}
 
-	public void addBox(float f, float f1, float f2, float f3, float f4, float f5, float f6, float f7) {
-	       addPoint(f, f1 + f3, 0.0F, f4, f5 + f7);
-	       addPoint(f + f2, f1 + f3, 0.0F, f4 + f6, f5 + f7);
-	       addPoint(f + f2, f1, 0.0F, f4 + f6, f5);
-	       addPoint(f, f1, 0.0F, f4, f5);
+	public void addBox(float x, float y, float width, float height, float u, float v, float textureWidth, float textureHeight) {
+	       addPoint(x, y + height, 0.0F, u, v + textureHeight);
+	       addPoint(x + width, y + height, 0.0F, u + textureWidth, v + textureHeight);
+	       addPoint(x + width, y, 0.0F, u + textureWidth, v);
+	       addPoint(x, y, 0.0F, u, v);
 	}
 	
-	 public void addPoint(float f, float f1, float f2, float f3, float f4) {
+	 public void addPoint(float x, float y, float z, float u, float v) {
 	        if(!hasTexture)
 	            floatsPerPoint += 2;
 	        hasTexture = true;
-	        textureX = f3;
-	        textureY = f4;
-	        addPoint(f, f1, f2);
+	        textureX = u;
+	        textureY = v;
+	        addPoint(x, y, z);
 	 }
 
 	public void addPoint(float x, float y, float z) {
@@ -126,34 +126,34 @@ public class Tessellator {
 		}
 	}
 	
-	public void setColor(long i) {
+	public void setColor(long argb) {
 	    if(!componentColor) {
 	        if(!hasColor)
 	            floatsPerPoint += 4;
 	        hasColor = true;
-	        int j = (int)(i >> 24 & 255L);
-	        int k = (int)(i >> 16 & 255L);
-	        int l = (int)(i >> 8 & 255L);
-	        int i1 = (int)(i & 255L);
-	        alpha = (float)j / 255F;
-	        red = (float)k / 255F;
-	        green = (float)l / 255F;
-	        blue = (float)i1 / 255F;
+	        int alphaByte = (int)(argb >> 24 & 255L);
+	        int redByte = (int)(argb >> 16 & 255L);
+	        int greenByte = (int)(argb >> 8 & 255L);
+	        int blueByte = (int)(argb & 255L);
+	        alpha = alphaByte / 255F;
+	        red = redByte / 255F;
+	        green = greenByte / 255F;
+	        blue = blueByte / 255F;
 	    }
 	}
 	
-	public void setColor(int i) {
+	public void setColor(int rgb) {
         if(!componentColor) {
             if(!hasColor)
                 floatsPerPoint += 4;
             hasColor = true;
-            int j = i >> 16 & 255;
-            int k = i >> 8 & 255;
-            int l = i & 255;
+            int redByte = rgb >> 16 & 255;
+            int greenByte = rgb >> 8 & 255;
+            int blueByte = rgb & 255;
             alpha = 1F;
-            red = (float)j / 255F;
-            green = (float)k / 255F;
-            blue = (float)l / 255F;
+            red = redByte / 255F;
+            green = greenByte / 255F;
+            blue = blueByte / 255F;
         }
     }
 	
@@ -161,32 +161,32 @@ public class Tessellator {
         componentColor = true;
     }
 	
-	public void normalize(float f, float f1, float f2) {
-		GL11.glNormal3f(f, f1, f2);
+	public void normalize(float x, float y, float z) {
+		GL11.glNormal3f(x, y, z);
 	}
 	
 	public void enableComponentColorMode() {
 	     enableComponentColor();
 	}
 
-	public void setNormal(float f, float f1, float f2) {
-		normalize(f, f1, f2);
+	public void setNormal(float x, float y, float z) {
+		normalize(x, y, z);
 	}
 
-	public void setColorPacked(int i) {
-		setColor(i);
+	public void setColorPacked(int rgb) {
+		setColor(rgb);
 	}
 
-	public void addVertex(float f, float f1, float f2) {
-			addPoint(f, f1, f2);
+	public void addVertex(float x, float y, float z) {
+			addPoint(x, y, z);
 	}
 
-	public void addTexturedVertex(float f, float f1, float f2, float f3, float f4) {
-		addPoint(f, f1, f2, f3, f4);
+	public void addTexturedVertex(float x, float y, float z, float u, float v) {
+		addPoint(x, y, z, u, v);
 	}
 
-	public void setRgb(float f, float f1, float f2) {
-		setColor(f, f1, f2);
+	public void setRgb(float red, float green, float blue) {
+		setColor(red, green, blue);
 	}
 
 	private void clearVertices() {

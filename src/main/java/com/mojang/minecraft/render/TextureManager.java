@@ -38,7 +38,7 @@ public class TextureManager {
 		this.idBuffer = BufferUtils.createIntBuffer(1);
 		// Sized for one 256×256 RGBA image, which is 262144 bytes. Any other image size causes a
 		// reallocation in uploadTexture.
-		this.pixelBuffer = BufferUtils.createByteBuffer('\u0100' * '\u0100' * 4);
+		this.pixelBuffer = BufferUtils.createByteBuffer(256 * 256 * 4);
 		this.sprites = new CondArrayList();
 		this.settings = gameSettings;
 	}
@@ -95,7 +95,7 @@ public class TextureManager {
 		int frameWidth = 16;
 		int frameHeight = bufferedImage.getHeight();
 		int stripHeight = frameHeight * frameCount;
-		BufferedImage strip = new BufferedImage(frameWidth, stripHeight, 2);
+		BufferedImage strip = new BufferedImage(frameWidth, stripHeight, BufferedImage.TYPE_INT_ARGB);
 		Graphics graphics = strip.getGraphics();
 		for(int frame = 0; frame < frameCount; frame++) {
 			graphics.drawImage(bufferedImage, -(frame << 4), frame * frameHeight, null);}
@@ -114,22 +114,22 @@ public class TextureManager {
 	}
 
 	public void uploadTexture(BufferedImage bufferedImage, int textureId) {
-		GL11.glBindTexture(3553, textureId);
-		GL11.glTexParameteri(3553, 10241, 9728);
-		GL11.glTexParameteri(3553, 10240, 9728);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
+		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
 		int width = bufferedImage.getWidth();
 		int height = bufferedImage.getHeight();
 		int pixelCount = width * height;
-		int[] bufferF = new int[width * height];
+		int[] pixels = new int[pixelCount];
 		byte[] rgba = new byte[pixelCount << 2];
 		
 		// getRGB yields packed ARGB, so 0x80FF0000 gives alpha 128 and red 255.
-		bufferedImage.getRGB(0, 0, width, height, bufferF, 0, width);
-		for(int index = 0; index < bufferF.length; index++) {
-			int alpha = bufferF[index] >> 24 & 255;
-			int red = bufferF[index] >> 16 & 255;
-			int green = bufferF[index] >> 8 & 255;
-			int blue = bufferF[index] & 255;
+		bufferedImage.getRGB(0, 0, width, height, pixels, 0, width);
+		for(int index = 0; index < pixels.length; index++) {
+			int alpha = pixels[index] >> 24 & 255;
+			int red = pixels[index] >> 16 & 255;
+			int green = pixels[index] >> 8 & 255;
+			int blue = pixels[index] & 255;
 			// Mix the colour channels when anaglyph mode is on.
 			if(this.settings.anaglyph) {
 				// Each channel's weights sum to 100 at most, so results stay within 0–255. Pure
@@ -142,19 +142,12 @@ public class TextureManager {
 				blue = mixedBlue;
 			}
 
-			byte[] target = rgba;
 			// Each pixel takes 4 bytes, starting at index*4.
 			int offset = index << 2;
-			target[offset] = (byte)red;
-			target = rgba;
-			offset = index << 2;
-			target[offset + 1] = (byte)green;
-			target = rgba;
-			offset = index << 2;
-			target[offset + 2] = (byte)blue;
-			target = rgba;
-			offset = index << 2;
-			target[offset + 3] = (byte)alpha;
+			rgba[offset] = (byte)red;
+			rgba[offset + 1] = (byte)green;
+			rgba[offset + 2] = (byte)blue;
+			rgba[offset + 3] = (byte)alpha;
 		}
 
 		// A buffer of the same size is reused. A different size allocates a new buffer on every
@@ -167,7 +160,7 @@ public class TextureManager {
 		this.pixelBuffer.put(rgba);
 		// Rewinds to the start so GL reads all of rgba.
 		this.pixelBuffer.position(0).limit(rgba.length);
-		GL11.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, this.pixelBuffer);
+		GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, this.pixelBuffer);
 	}
 
 	public void addSprite(TextureSprite textureSprite) {
