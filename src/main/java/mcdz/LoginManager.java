@@ -48,7 +48,7 @@ public class LoginManager
         }
         if ("".equals(page))
         {
-            JOptionPane.showOptionDialog(null, "http://minecraft.net is not responding", "Connection problem", JOptionPane.CLOSED_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]{"Quit"}, "Quit");
+            JOptionPane.showOptionDialog(null, "http://minecraft.net is not responding", "Connection problem", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]{"Quit"}, "Quit");
             System.exit(1);
         }
         System.out.println("Actual login page: " + page);
@@ -66,7 +66,7 @@ public class LoginManager
         }
         if (!page.contains("Logged in as"))
         {
-            JOptionPane.showOptionDialog(null, "http://minecraft.net didn't recognize you. Possibly incorrect name or/and password.", "Login problem", JOptionPane.CLOSED_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]{"Quit"}, "Quit");
+            JOptionPane.showOptionDialog(null, "http://minecraft.net didn't recognize you. Possibly incorrect name or/and password.", "Login problem", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]{"Quit"}, "Quit");
             System.exit(1);
         }
         return true;
@@ -121,8 +121,8 @@ public class LoginManager
         else
         {
             WomCache cache = WomCache.loadCache();
-            HashMap hm = ServerDialog.getQueryParameters(url);
-            String serverKey = (String) hm.get("server");
+            HashMap query = ServerDialog.getQueryParameters(url);
+            String serverKey = (String) query.get("server");
             boolean cached = cache.hasServerCached(wom.getLoginCookie(), serverKey);
             System.out.println("Cached: " + serverKey + " = " + cached);
             if (cached)
@@ -130,30 +130,30 @@ public class LoginManager
                 option = 2; // the cached connection fills in what the fetch leaves out
             }
             String cookie = wom.getLoginCookie();
-            int cnt = 0;
-            if (hm.containsKey("ip"))
+            int given = 0;
+            if (query.containsKey("ip"))
             {
-                applet.putParameter("server", (String) hm.get("ip"));
-                cnt++;
+                applet.putParameter("server", (String) query.get("ip"));
+                given++;
             }
-            if (hm.containsKey("port"))
+            if (query.containsKey("port"))
             {
-                applet.putParameter("port", (String) hm.get("port"));
-                cnt++;
+                applet.putParameter("port", (String) query.get("port"));
+                given++;
             }
-            if (hm.containsKey("user"))
+            if (query.containsKey("user"))
             {
-                applet.putParameter("username", (String) hm.get("user"));
-                cnt++;
+                applet.putParameter("username", (String) query.get("user"));
+                given++;
             }
-            if (hm.containsKey("mppass"))
+            if (query.containsKey("mppass"))
             {
-                applet.putParameter("mppass", (String) hm.get("mppass"));
-                cnt++;
+                applet.putParameter("mppass", (String) query.get("mppass"));
+                given++;
             }
 
             // Check if we have enough parameters to ignore the cache
-            if (cnt == 4)
+            if (given == 4)
             {
                 return;
             }
@@ -164,7 +164,7 @@ public class LoginManager
             }
             catch (SocketTimeoutException se)
             {
-                JOptionPane.showOptionDialog(null, "Couldn't fetch Minecraft servers list. http://minecraft.net might be down or laggy.", "Connection problem", JOptionPane.CLOSED_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]
+                JOptionPane.showOptionDialog(null, "Couldn't fetch Minecraft servers list. http://minecraft.net might be down or laggy.", "Connection problem", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]
                     {
                         "Quit"
                     }, "Quit");
@@ -172,28 +172,28 @@ public class LoginManager
             }
             catch (IOException mue)
             {
-                JOptionPane.showOptionDialog(null, "Error occured while retrieveing the servers list.", "IO Error", JOptionPane.CLOSED_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]
+                JOptionPane.showOptionDialog(null, "Error occured while retrieveing the servers list.", "IO Error", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]
                     {
                         "Quit"
                     }, "Quit");
                 option = -1;
             }
 
-            if (hm.containsKey("ip"))
+            if (query.containsKey("ip"))
             {
-                applet.putParameter("server", (String) hm.get("ip"));
+                applet.putParameter("server", (String) query.get("ip"));
             }
-            if (hm.containsKey("port"))
+            if (query.containsKey("port"))
             {
-                applet.putParameter("port", (String) hm.get("port"));
+                applet.putParameter("port", (String) query.get("port"));
             }
-            if (hm.containsKey("user"))
+            if (query.containsKey("user"))
             {
-                applet.putParameter("username", (String) hm.get("user"));
+                applet.putParameter("username", (String) query.get("user"));
             }
-            if (hm.containsKey("mppass"))
+            if (query.containsKey("mppass"))
             {
-                applet.putParameter("mppass", (String) hm.get("mppass"));
+                applet.putParameter("mppass", (String) query.get("mppass"));
             }
             String missing = applet.missingParameters();
             if (missing == null) // missing no parameters

@@ -18,7 +18,7 @@ public class Main
 
     private static void fatal(String message)
     {
-        JOptionPane.showOptionDialog(null, "Fatal error:\r\n  " + message, "Fatal", JOptionPane.CLOSED_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]
+        JOptionPane.showOptionDialog(null, "Fatal error:\r\n  " + message, "Fatal", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]
             {
                 "Quit"
             }, "Quit");
@@ -47,8 +47,8 @@ public class Main
         {
             nativeDir += "linux";
         }
-        File f = new File(nativeDir);
-        if (!(f.exists() && f.isDirectory()))
+        File nativeFolder = new File(nativeDir);
+        if (!(nativeFolder.exists() && nativeFolder.isDirectory()))
         {
             fatal("There is a problem with your installation\r\n  Native folder is empty\r\n\r\nPlease reinstall.");
         }
@@ -90,15 +90,15 @@ public class Main
                     con.setDoInput(true);
                     InputStream resp = con.getInputStream();
                     File part = new File(file.getPath() + ".part"); // a broken download is never taken for the jar
-                    FileOutputStream os2 = new FileOutputStream(part);
+                    FileOutputStream out = new FileOutputStream(part);
                     byte[] data = new byte[4096];
                     int len;
                     while ((len = resp.read(data)) != -1)
                     {
-                        os2.write(data, 0, len);
+                        out.write(data, 0, len);
                     }
                     resp.close();
-                    os2.close();
+                    out.close();
                     if (!part.renameTo(file))
                     {
                         fatal("Cannot write \"" + file.getAbsolutePath() + "\"");
@@ -147,9 +147,9 @@ public class Main
 
             if (!keepfile.exists())
             {
-                JarInputStream Minecraftjar = new JarInputStream(new FileInputStream(file));
+                JarInputStream minecraftJar = new JarInputStream(new FileInputStream(file));
                 JarEntry entry = null;
-                while ((entry = Minecraftjar.getNextJarEntry()) != null)
+                while ((entry = minecraftJar.getNextJarEntry()) != null)
                 {
                     if (entry.isDirectory())
                     {
@@ -168,25 +168,25 @@ public class Main
                         continue;
                     }
 
-                    File f2 = outfile.getParentFile();
-                    if (!f2.exists())
+                    File parent = outfile.getParentFile();
+                    if (!parent.exists())
                     {
-                        f2.mkdirs();
+                        parent.mkdirs();
                     }
 
                     System.out.println("Writing " + name);
-                    FileOutputStream JArchiveWriter = new FileOutputStream(outfile);
+                    FileOutputStream entryWriter = new FileOutputStream(outfile);
                     entry.getSize();
 
                     byte[] buffer = new byte[1024];
-                    int count2 = 0;
-                    while ((count2 = Minecraftjar.read(buffer, 0, 1024)) > 0)
+                    int count = 0;
+                    while ((count = minecraftJar.read(buffer, 0, 1024)) > 0)
                     {
-                        JArchiveWriter.write(buffer, 0, count2);
+                        entryWriter.write(buffer, 0, count);
                     }
-                    JArchiveWriter.close();
+                    entryWriter.close();
                 }
-                Minecraftjar.close();
+                minecraftJar.close();
             }
             System.setProperty("com.wom.skinFolder", skinFolder.getPath());
             System.setProperty("com.wom.autoFolder", autoFolder.getPath());

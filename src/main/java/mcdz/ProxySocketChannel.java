@@ -260,13 +260,13 @@ public class ProxySocketChannel extends SocketChannel {
 			usingEnvironment = false;
 			
 			// Clear autofolder
-			File ad = new File(System.getProperty("com.wom.autoFolder"));
-			for(File f : ad.listFiles())
+			File autoFolder = new File(System.getProperty("com.wom.autoFolder"));
+			for(File f : autoFolder.listFiles())
 				if(!f.delete()) {
 					System.out.println("Failed to clean auto file: " + f);
-					File f2 = new File(ad, f.getName() + ".bak");
-					if(!f.renameTo(f2))
-						System.out.println("Failed to rename auto file: " + f + " to " + f2);
+					File backup = new File(autoFolder, f.getName() + ".bak");
+					if(!f.renameTo(backup))
+						System.out.println("Failed to rename auto file: " + f + " to " + backup);
 				}
 
 			// Flush chat
@@ -283,7 +283,7 @@ public class ProxySocketChannel extends SocketChannel {
 				
 				
 				if(Wom.serverConfig.containsKey("server.detail")) {
-					String setMsg = (String) Wom.serverConfig.get("server.detail") +
+					String setMsg = Wom.serverConfig.get("server.detail") +
 							"                                                                ";
 					setMsg.getBytes(0, 64, copyBuffer, 66);
 				}
@@ -325,7 +325,6 @@ public class ProxySocketChannel extends SocketChannel {
 			WomApplet.minecraft.x = true;
 		} else if(copyBuffer[0] == 0x4) {
 			// Mark change env on move
-			l mc = WomApplet.minecraft;
 			setEnvironmentOnMove = true;
 		} else if(copyBuffer[0] == 0xD) {
 			String msg = new String(copyBuffer, 2, 64);

@@ -166,8 +166,6 @@ public class ServerDialog extends JDialog {
 
 		panel.add(Box.createVerticalStrut(5));
 
-		String[] serverColumns = {"Server", "Description", "Flags", "Users", "Max"};
-
 		JTable table = new JTable(st);
 		JScrollPane serverPane = new JScrollPane(table);
 		panel.add(serverPane);
@@ -526,28 +524,28 @@ public class ServerDialog extends JDialog {
 
 			//use connection details given in the URL query
 			String key = wom.getLoginCookie();
-			int foo = 0;
+			int given = 0;
 			if (args.containsKey("ip")) {
 				applet.putParameter("server", (String) args.get("ip"));
-				foo++;
+				given++;
 			}
 
 			if (args.containsKey("port")) {
 				applet.putParameter("port", (String) args.get("port"));
-				foo++;
+				given++;
 			}
 
 			if (args.containsKey("user")) {
 				applet.putParameter("username", (String) args.get("user"));
-				foo++;
+				given++;
 			}
 
 			if (args.containsKey("mppass")) {
 				applet.putParameter("mppass", (String) args.get("mppass"));
-				foo++;
+				given++;
 			}
 
-			if (foo == 4) {
+			if (given == 4) {
 				setVisible(false);
 				return;
 			}
@@ -604,7 +602,7 @@ public class ServerDialog extends JDialog {
 
 		StringBuffer mdString = new StringBuffer(message.length * 2);
 		for (int i = 0; i < message.length; i++) {
-			int val = ((int) message[i]) & 0xff;
+			int val = message[i] & 0xff;
 			if (val < 16) {
 				mdString.append("0");
 			}
@@ -619,7 +617,6 @@ public class ServerDialog extends JDialog {
 
 		//Read config URL
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(getInputStream(makeConnection(urlString, ""))))) {
-			StringBuffer sb = new StringBuffer();
 			String inputline = "";
 			while ((inputline = br.readLine()) != null) {
 				System.out.println("Read line: " + inputline);
@@ -816,7 +813,7 @@ public class ServerDialog extends JDialog {
 
 		if (response == ""){
 			JOptionPane.showOptionDialog(null,
-					new StringBuilder().append("http://minecraft.net is not responding").toString(), "Connection problem", JOptionPane.DEFAULT_OPTION,
+					"http://minecraft.net is not responding", "Connection problem", JOptionPane.DEFAULT_OPTION,
 					JOptionPane.ERROR_MESSAGE, null, new Object[] { "Quit" }, "Quit");
 			System.exit(1);
 		}
@@ -887,8 +884,8 @@ public class ServerDialog extends JDialog {
 
 						System.out.println("WoM no likes us... :( " + response);
 
-						JOptionPane.showOptionDialog(null, new StringBuilder().append("WoM didn't recognize you. Possibly incorrect name or password.")
-								.toString(), "Error", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[] { "Quit" }, "Quit");
+						JOptionPane.showOptionDialog(null, "WoM didn't recognize you. Possibly incorrect name or password.",
+								"Error", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[] { "Quit" }, "Quit");
 						System.exit(1);
 					}
 					return true;
@@ -903,7 +900,7 @@ public class ServerDialog extends JDialog {
 		} else {
 
 			JOptionPane.showOptionDialog(null,
-					new StringBuilder().append("http://minecraft.net didn't recognize you. Possibly incorrect name or/and password.").toString(),
+					"http://minecraft.net didn't recognize you. Possibly incorrect name or/and password.",
 					"Login problem", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[] { "Quit" }, "Quit");
 			System.exit(1);
 		}
@@ -1015,9 +1012,7 @@ public class ServerDialog extends JDialog {
 	}
 
 	private String decodeServerName(String n) {
-		String s = n;
-		s = s.replaceAll("&amp;", "&");
-		return Entities.unescape(s);
+		return Entities.unescape(n.replaceAll("&amp;", "&"));
 	}
 
 	private void parseDirect(String name, String data, ServerTable st) {

@@ -276,8 +276,8 @@ public class Wom extends JFrame implements Runnable {
         JButton dumplevel = new JButton("Dump Level");
         menuBar.add(dumplevel);
 
-        JButton test = new JButton("Shortcuts");
-        menuBar.add(test);
+        JButton shortcuts = new JButton("Shortcuts");
+        menuBar.add(shortcuts);
 
         JCheckBox enableHacks = new JCheckBox("Enable hacks");
         if (!hacksOn) {
@@ -365,7 +365,7 @@ public class Wom extends JFrame implements Runnable {
 			}
         });
 
-		test.addActionListener(new ActionListener() {
+		shortcuts.addActionListener(new ActionListener() {
        		public void actionPerformed(ActionEvent ev) {
       			new mcdz.KeyboardShortcuts(Wom.this);
        		}
@@ -496,8 +496,7 @@ public class Wom extends JFrame implements Runnable {
 			if (n==1) System.exit(1);
 			PREFERENCES.put("GL_MODE", "software");
 		}
-		String ds = PREFERENCES.get("GL_MODE", null);
-		return ds;
+		return PREFERENCES.get("GL_MODE", null);
 	}
 
 	private static void resizeApp() {
@@ -538,7 +537,7 @@ public class Wom extends JFrame implements Runnable {
 	 * Shut down the applet and release the Minecraft objects it holds
 	 */
 	@SuppressWarnings("deprecation")
-	private static void shudownApplet() {
+	private static void shutdownApplet() {
 		// detach and stop the applet
 		panel.remove(applet);
 		try {
@@ -806,7 +805,7 @@ public class Wom extends JFrame implements Runnable {
 			oos = new ObjectOutputStream(gz);
 			
 			// Copy the level fields into a fresh Level object
-			Level copy, newLevel2;
+			Level copy, level;
 			if (applet == null) {
 				System.out.println("No applet object!");
 				return;
@@ -820,21 +819,21 @@ public class Wom extends JFrame implements Runnable {
 				System.out.println("No minecraft level object!");
 				return;
 			}
-			newLevel2 = minecraft.d;						
+			level = minecraft.d;						
 			
 			copy = new Level();
 			
-			copy.blocks = newLevel2.copyBlocks();
-			copy.width = newLevel2.width;
-			copy.height = newLevel2.height;
-			copy.depth = newLevel2.depth;
-			copy.name = newLevel2.name;
-			copy.creator = newLevel2.creator;
-			copy.createTime = newLevel2.createTime;
-			copy.xSpawn = newLevel2.xSpawn;
-			copy.ySpawn = newLevel2.ySpawn;
-			copy.zSpawn = newLevel2.zSpawn;
-			copy.rotSpawn = newLevel2.rotSpawn;
+			copy.blocks = level.copyBlocks();
+			copy.width = level.width;
+			copy.height = level.height;
+			copy.depth = level.depth;
+			copy.name = level.name;
+			copy.creator = level.creator;
+			copy.createTime = level.createTime;
+			copy.xSpawn = level.xSpawn;
+			copy.ySpawn = level.ySpawn;
+			copy.zSpawn = level.zSpawn;
+			copy.rotSpawn = level.rotSpawn;
 			oos.writeObject(copy);
 			
 			dos.close();

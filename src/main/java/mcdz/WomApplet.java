@@ -46,8 +46,7 @@ public class WomApplet extends MinecraftApplet {
     }
 
     public String getParameter(String name) {
-        String value = (String) parameters.get(name);
-        return (value != null) ? value : null;
+        return (String) parameters.get(name);
     }
 
     public String missingParameters() {
@@ -88,9 +87,9 @@ public class WomApplet extends MinecraftApplet {
     // and stops further attempts from resize
     public l getMinecraft() {
         try {
-            Field field_minecraft = MinecraftApplet.class.getDeclaredField("minecraft");
-            field_minecraft.setAccessible(true);
-            return (l) (field_minecraft.get(this));
+            Field minecraftField = MinecraftApplet.class.getDeclaredField("minecraft");
+            minecraftField.setAccessible(true);
+            return (l) minecraftField.get(this);
         } catch (Exception e) {
             System.err.println("Could not access private field; returning null: " + e);
             tryAccess = false;
@@ -101,9 +100,9 @@ public class WomApplet extends MinecraftApplet {
     // Reads the applet's private field through reflection; returns null on failure
     public Canvas getCanvas() {
         try {
-            Field field_canvas = MinecraftApplet.class.getDeclaredField("canvas");
-            field_canvas.setAccessible(true);
-            return (Canvas) (field_canvas.get(this));
+            Field canvasField = MinecraftApplet.class.getDeclaredField("canvas");
+            canvasField.setAccessible(true);
+            return (Canvas) canvasField.get(this);
         } catch (Exception e) {
             System.err.println("Could not access private field; returning null: " + e);
             return null;

@@ -88,7 +88,7 @@ public class WomCache implements java.io.Serializable {
             Iterator iterator = connections.entrySet().iterator();
             while(iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                buffer.append("      " + (String) entry.getKey() + "\r\n");
+                buffer.append("      " + entry.getKey() + "\r\n");
                 buffer.append(((ConnectionCache) entry.getValue()).toString());
             }
             return buffer.toString();
@@ -104,8 +104,7 @@ public class WomCache implements java.io.Serializable {
         public String mpPass;
 
         public boolean isValid() {
-            boolean isValid = ((WomCache.timeStamp() - this.cacheTime) < (86400000L * 10)); // refresh every 10 days
-            return isValid;
+            return ((WomCache.timeStamp() - this.cacheTime) < (86400000L * 10)); // refresh every 10 days
         }
         
         public void setFromApplet(WomApplet applet) {
@@ -177,7 +176,7 @@ public class WomCache implements java.io.Serializable {
         Iterator iterator = servers.entrySet().iterator();
         while(iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            String url = "http://www.minecraft.net/play.jsp?server=" + (String) entry.getValue();
+            String url = "http://www.minecraft.net/play.jsp?server=" + entry.getValue();
             treeMap.put(entry.getKey(), url);
         }
         return treeMap; 
@@ -207,14 +206,14 @@ public class WomCache implements java.io.Serializable {
         Iterator iterator = servers.entrySet().iterator();
         while(iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            buffer.append("  Server: " + (String) entry.getKey() + " = " + (String) entry.getValue() + "\r\n");
+            buffer.append("  Server: " + entry.getKey() + " = " + entry.getValue() + "\r\n");
         }
         
         buffer.append("User Cache\r\n");
         iterator = users.entrySet().iterator();
         while(iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            buffer.append("  " + (String) entry.getKey() + "\r\n");
+            buffer.append("  " + entry.getKey() + "\r\n");
             buffer.append(((UserCache) entry.getValue()).toString());
         }
         return buffer.toString();
@@ -241,8 +240,7 @@ public class WomCache implements java.io.Serializable {
                     return super.resolveClass(desc);
                 }
             }) {
-            Object obj = in.readObject();
-            cache = (WomCache) obj;
+            cache = (WomCache) in.readObject();
         }
         catch(IOException e) {
             System.out.println("Couldn't load connection cache: "+e);
@@ -269,7 +267,6 @@ public class WomCache implements java.io.Serializable {
     }    
     
     public static long timeStamp() {
-        Date d = new Date();
-        return d.getTime();
+        return new Date().getTime();
     }        
 }
