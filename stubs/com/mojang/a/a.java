@@ -3,7 +3,8 @@
  * the stand-in needs. The constructor connects through the project's SocketConnection; tick()
  * (20 times a second from the game loop, or from a test) sends the identification once, decodes
  * whole packets from the server, sends the own position (packet 0x08) and flushes. Positions go
- * over the wire as blocks * 32, angles as degrees * 256 / 360.
+ * over the wire as blocks * 32, angles as degrees * 256 / 360. sendChat and tick take turns, since
+ * a test sends chat from its own thread while the game loop ticks.
  */
 package com.mojang.a;
 
@@ -58,11 +59,11 @@ public class a implements ErrorHandler {
 		return names;
 	}
 
-	public void sendChat(String message) {
+	public synchronized void sendChat(String message) {
 		connection.send(Packet.CHAT, new Object[] {(byte) -1, message});
 	}
 
-	public void tick() {
+	public synchronized void tick() {
 		if (!isConnected())
 			return;
 		Minecraft mc = minecraft;
